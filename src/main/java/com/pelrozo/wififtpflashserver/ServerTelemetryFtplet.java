@@ -11,11 +11,13 @@ import android.content.Intent;
 
 import e5.m_2;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
 
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -66,7 +68,7 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
     }
 
     @Override
-    public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+    public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
         String upperCommand;
         String command = request != null ? request.getCommand() : null;
         
@@ -80,11 +82,11 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
 
         // Report appends (APPE) as incoming transfers
         if (h.a(upperCommand, "APPE")) {
-            // Only APPE is reported here. Other commands pass through silently, and uploads and
-            // downloads are reported by their own hooks below.
+            // Only APPE is reported here. DefaultFtplet's beforeCommand hands uploads and downloads
+            // to their own hooks below.
             sendBroadcast(getIp(session), "Receiving...", "Appending: " + extractFileName(request != null ? request.getArgument() : null));
         }
-        return FtpletResult.DEFAULT;
+        return super.beforeCommand(session, request);
     }
 
     @Override
