@@ -21,7 +21,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -71,10 +70,14 @@ public class JobsTest {
         host.close();
     }
 
-    private Object call(String method, Object... keyValues) {
+    private static Map<String, Object> arguments(Object... keyValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
-        return host.call(method, arguments);
+        return arguments;
+    }
+
+    private Object call(String method, Object... keyValues) {
+        return host.call(method, arguments(keyValues));
     }
 
     private List<String> toDart(String method) {
@@ -89,9 +92,10 @@ public class JobsTest {
 
     /** Starts the server on port and root with these arguments, and waits until Dart hears how it went. */
     private void start(Object... keyValues) {
-        Object[] all = Arrays.copyOf(keyValues, keyValues.length + 4);
-        System.arraycopy(new Object[] {"port", port, "rootPath", root.getPath()}, 0, all, keyValues.length, 4);
-        assertEquals(true, call("startServer", all));
+        Map<String, Object> arguments = arguments(keyValues);
+        arguments.put("port", port);
+        arguments.put("rootPath", root.getPath());
+        assertEquals(true, host.call("startServer", arguments));
         assertTrue(host.await(() -> status() != null));
     }
 
