@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,10 +41,11 @@ final class Host {
     {
         // A device has a shared storage volume, and Android leaves all-files access to the user,
         // who grants it on the settings screen (the app-op), not at install.
+        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("emulated/0");
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
+        shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     }
 
     final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
