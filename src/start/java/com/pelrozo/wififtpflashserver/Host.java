@@ -53,6 +53,12 @@ final class Host {
     /** The live instance of each service class that the app started. */
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+    /** The live FtpService, or null while none runs. */
+    FtpService ftpService() {
+        ServiceController<? extends Service> service = services.get(FtpService.class.getName());
+        return service == null ? null : (FtpService) service.get();
+    }
+
     /** The Dart side calls method with arguments; returns what the app answered. */
     Object call(String method, Map<String, Object> arguments) {
         Object[] answer = new Object[1];

@@ -27,7 +27,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -94,8 +93,8 @@ public class Start {
                             + (tile.getQsTile().getState() == Tile.STATE_ACTIVE ? "active" : "inactive"));
                     break;
                 case "notification":
-                    ServiceController<?> service = host.services.get(FtpService.class.getName());
-                    Notification notification = service == null ? null : shadowOf(service.get()).getLastForegroundNotification();
+                    FtpService service = host.ftpService();
+                    Notification notification = service == null ? null : shadowOf(service).getLastForegroundNotification();
                     if (notification == null) {
                         System.out.println("no notification");
                     } else if (words.length > 1 && words[1].equals("stop")) {

@@ -116,10 +116,6 @@ public class JobsTest {
         return client.storeFile(name, new ByteArrayInputStream("up".getBytes()));
     }
 
-    private FtpService service() {
-        return (FtpService) host.services.get(FtpService.class.getName()).get();
-    }
-
     private boolean answers() {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
@@ -215,7 +211,7 @@ public class JobsTest {
     @Test
     public void theNotificationShowsTheAddressOpensTheAppAndStopsTheServer() throws Exception {
         start();
-        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        Notification notification = shadowOf(host.ftpService()).getLastForegroundNotification();
         assertEquals("Access files at: ftp://" + call("getIpAddress") + ":" + port,
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
