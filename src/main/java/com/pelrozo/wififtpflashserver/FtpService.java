@@ -242,7 +242,7 @@ public final class FtpService extends Service {
 
             // Configure SSL if FTPS is enabled
             if (ftpsEnabled) {
-                // Use the keystore file only if it already exists
+                // FTPS needs the keystore file to exist already; without it the start fails
                 File keystoreFile = new File(getCacheDir(), "keystore.p12");
                 if (keystoreFile.exists()) {
                     org.apache.ftpserver.ssl.SslConfigurationFactory sslFactory = new org.apache.ftpserver.ssl.SslConfigurationFactory();
@@ -255,6 +255,8 @@ public final class FtpService extends Service {
                     // When implicitSsl is true, the server will open the control connection in TLS mode immediately.
                     // When false, it relies on explicit AUTH TLS command.
                     listenerFactory.setImplicitSsl(sslMode != null && sslMode.equalsIgnoreCase("implicit"));
+                } else {
+                    throw new java.io.FileNotFoundException("FTPS keystore not found: " + keystoreFile.getAbsolutePath());
                 }
             }
 

@@ -263,6 +263,12 @@ public class JobsTest {
 
     @Test
     public void ftpsLogsInOverExplicitAndImplicitTls() throws Exception {
+        start("ftpsEnabled", true);
+        assertTrue(toDart("onStatusChanged").get(0).startsWith("error:FTPS keystore not found"));
+        assertFalse(answers());
+        assertTrue(host.await(() -> "stopped".equals(status())));
+        toDart.clear();
+
         File keystore = new File(host.activity.get().getCacheDir(), "keystore.p12");
         java.lang.Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "android",
