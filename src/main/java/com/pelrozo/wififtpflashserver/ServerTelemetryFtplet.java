@@ -91,6 +91,8 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
 
     @Override
     public FtpletResult onLogin(FtpSession session, FtpRequest request) {
+        // onLogin follows every PASS, so a refused one is not reported as a login
+        if (session == null || !session.isLoggedIn()) return FtpletResult.DEFAULT;
         String username = null;
         if (session != null) {
             User user = session.getUser();

@@ -100,7 +100,7 @@ public class JobsTest {
     }
 
     private FTPClient login(FTPClient client, String user, String password) throws IOException {
-        client.connect("127.0.0.1", port);
+        if (!client.isConnected()) client.connect("127.0.0.1", port);
         client.enterLocalActiveMode();
         assertTrue(client.login(user, password));
         return client;
@@ -181,7 +181,10 @@ public class JobsTest {
     public void transfersAreReportedToDart() throws IOException {
         start("username", "bob", "password", "secret");
         assertTrue(new File(root, "docs").mkdir());
-        FTPClient client = login(new FTPClient(), "bob", "secret");
+        FTPClient client = new FTPClient();
+        client.connect("127.0.0.1", port);
+        assertFalse(client.login("bob", "wrong"));
+        login(client, "bob", "secret");
         assertTrue(upload(client, "c.txt"));
         download(client, "a.txt");
         assertTrue(client.appendFile("docs\\a.txt", new ByteArrayInputStream("!".getBytes())));
