@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
@@ -118,12 +120,8 @@ public final class FtpTileService extends TileService {
             Log.e("FtpTileService", "Error toggling server from Tile", e);
         }
 
-        try {
-            Thread.sleep(150);
-        } catch (InterruptedException e) {
-            throw rethrow(e);
-        }
-        updateTileState();
+        // Reads the tile 150 ms later without blocking the main thread, where the service's start or stop runs
+        new Handler(Looper.getMainLooper()).postDelayed(this::updateTileState, 150);
     }
 
     private final void updateTileState() {
