@@ -141,10 +141,4 @@ public final class FtpTileService extends TileService {
     private static final void onClick$lambda$0(FtpTileService this$0) {
         this$0.toggleServer();
     }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
