@@ -19,9 +19,10 @@ import android.util.Log;
 import com.applovin.impl.sv;
 import com.google.android.gms.internal.ads.x0;
 
-import e5.m_2;
-
 import java.io.File;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -29,8 +30,6 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-
-import w4.e_2;
 
 import x.d_2;
 import x.h;
@@ -281,7 +280,7 @@ public final class FtpService extends Service {
             serverFactory.setUserManager(userManager);
 
             String rootDirName = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String path = (rootPath == null || m_2.A(rootPath) || rootPath.equals("/")) ? rootDirName : rootPath;
+            String path = (rootPath == null || StringsKt.isBlank(rootPath) || rootPath.equals("/")) ? rootDirName : rootPath;
             File rootDir = new File(path);
             if (!rootDir.exists()) rootDir.mkdirs();
             String validRootPath = rootDir.exists() && rootDir.isDirectory() ? rootDir.getAbsolutePath() : rootDirName;
@@ -410,7 +409,7 @@ public final class FtpService extends Service {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(e_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

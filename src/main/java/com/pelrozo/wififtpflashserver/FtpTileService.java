@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.google.android.gms.internal.ads.x0;
 
-import e5.m_2;
+import kotlin.text.StringsKt;
 
 public final class FtpTileService extends TileService {
 
@@ -62,7 +62,7 @@ public final class FtpTileService extends TileService {
                 Object rootPathObj = prefs.getAll().get("flutter.rootPath");
                 String pathStrRaw = rootPathObj instanceof String ? (String) rootPathObj : null;
                 if (pathStrRaw == null) pathStrRaw = "";
-                if (!m_2.A(pathStrRaw) && !pathStrRaw.equals("/")) {
+                if (!StringsKt.isBlank(pathStrRaw) && !pathStrRaw.equals("/")) {
                     rootPath = pathStrRaw;
                 }
 

@@ -19,14 +19,14 @@ import android.os.Looper;
 
 import com.google.android.gms.internal.ads.x0;
 
-import e5.m_2;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Locale;
+
+import kotlin.text.StringsKt;
 
 import x3.t_2;
 
@@ -72,9 +72,9 @@ public final class MainActivity extends FlutterActivity {
                     
                     String defaultRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
                     String root = (String) call.argument("rootPath");
-                    // A root that is null, rejected by m_2.A or exactly "/" is replaced by the
+                    // A root that is null, blank or exactly "/" is replaced by the
                     // external storage root, so a bare "/" is never sent as the served directory.
-                    if (root == null || m_2.A(root) || root.equals("/")) {
+                    if (root == null || StringsKt.isBlank(root) || root.equals("/")) {
                         root = defaultRoot;
                     }
                     
@@ -160,10 +160,10 @@ public final class MainActivity extends FlutterActivity {
                         // interface names compare the same on every locale.
                         String lowerName = name.toLowerCase(Locale.ROOT);
                         
-                        // The first address whose interface name passes any of these m_2.x checks
+                        // The first address whose interface name starts with any of these prefixes
                         // is returned at once, so enumeration order decides between several
                         // matching interfaces.
-                        if (m_2.x(lowerName, "wlan") || m_2.x(lowerName, "eth") || m_2.x(lowerName, "softap") || m_2.x(lowerName, "ap") || m_2.x(lowerName, "rndis")) {
+                        if (StringsKt.startsWith(lowerName, "wlan", false) || StringsKt.startsWith(lowerName, "eth", false) || StringsKt.startsWith(lowerName, "softap", false) || StringsKt.startsWith(lowerName, "ap", false) || StringsKt.startsWith(lowerName, "rndis", false)) {
                             return ((java.net.Inet4Address) address).getHostAddress();
                         }
                     }

@@ -9,12 +9,13 @@ package com.pelrozo.wififtpflashserver;
 import android.content.Context;
 import android.content.Intent;
 
-import e5.m_2;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
@@ -22,8 +23,6 @@ import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.User;
-
-import w4.h;
 
 public final class ServerTelemetryFtplet extends DefaultFtplet {
     private final Context context;
@@ -35,12 +34,13 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
 
     /**
      * Returns "file" for a null argument. Otherwise it converts backslashes to forward slashes
-     * before passing the path to m_2.G, so client paths with either separator are handled alike.
+     * before taking the part after the last slash, so client paths with either separator are
+     * handled alike.
      */
     private final String extractFileName(String request) {
         if (request == null) return "file";
         String cleanPath = request.replace('\\', '/');
-        return m_2.G(cleanPath, '/', cleanPath);
+        return StringsKt.substringAfterLast(cleanPath, '/', cleanPath);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
         }
 
         // Report appends (APPE) as incoming transfers
-        if (h.a(upperCommand, "APPE")) {
+        if (Intrinsics.areEqual(upperCommand, "APPE")) {
             // Only APPE is reported here. DefaultFtplet's beforeCommand hands uploads and downloads
             // to their own hooks below.
             sendBroadcast(getIp(session), "Receiving...", "Appending: " + extractFileName(request != null ? request.getArgument() : null));
@@ -119,7 +119,7 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
     @Override
     public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) {
         // Downloads report "Sending..." then "Completed". For example, RETR docs\a.txt hands the
-        // path docs/a.txt to m_2.G for the details text.
+        // path docs/a.txt, whose last part a.txt goes in the details text.
         sendBroadcast(getIp(session), "Sending...", "Sending: " + extractFileName(request != null ? request.getArgument() : null));
         return FtpletResult.DEFAULT;
     }

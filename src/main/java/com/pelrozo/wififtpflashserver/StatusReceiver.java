@@ -13,12 +13,11 @@ import android.content.Intent;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import j4.t_2;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import w4.h;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusReceiver extends BroadcastReceiver {
     final MainActivity mainActivity;
@@ -32,13 +31,13 @@ public final class StatusReceiver extends BroadcastReceiver {
             MethodChannel methodChannel = activity.channel;
             if (methodChannel != null) {
                 // A LinkedHashMap keeps the insertion order clientIp, state, details.
-                Map<String, String> arguments = new LinkedHashMap<>(t_2.m(3));
+                Map<String, String> arguments = new LinkedHashMap<>(MapsKt.mapCapacity(3));
                 arguments.put("clientIp", client);
                 arguments.put("state", state);
                 arguments.put("details", details);
                 methodChannel.invokeMethod("onTelemetryUpdate", arguments);
             } else {
-                h.c("channel");
+                Intrinsics.throwUninitializedPropertyAccessException("channel");
                 throw null;
             }
         }
@@ -53,7 +52,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                 if (methodChannel != null) {
                     methodChannel.invokeMethod("onStatusChanged", "error:" + error);
                 } else {
-                    h.c("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
             } else {
@@ -61,7 +60,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                 if (methodChannel2 != null) {
                     methodChannel2.invokeMethod("onStatusChanged", currentStatus);
                 } else {
-                    h.c("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
             }
@@ -70,7 +69,7 @@ public final class StatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (h.a(intent != null ? intent.getAction() : null, "com.pelrozo.wififtpflashserver.TELEMETRY_UPDATE")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.pelrozo.wififtpflashserver.TELEMETRY_UPDATE")) {
             String clientIpExtra = intent.getStringExtra("client_ip");
             // Missing extras fall back to "None", "Idle" and an empty string, so the telemetry map
             // never carries null values.
@@ -88,7 +87,7 @@ public final class StatusReceiver extends BroadcastReceiver {
             mainActivity.mainHandler.post(() -> sendTelemetry(mainActivity, clientIp, state, details));
         } 
 
-        else if (h.a(intent != null ? intent.getAction() : null, "com.pelrozo.wififtpflashserver.STATUS_UPDATE")) {
+        else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.pelrozo.wififtpflashserver.STATUS_UPDATE")) {
             String statusExtra = intent.getStringExtra("status");
             // A status broadcast without a status extra reports "stopped". The error extra stays
             // null when absent, which selects the plain status path in sendStatus.
