@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
@@ -15,9 +16,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.service.quicksettings.TileService;
 import android.util.Log;
-
-import com.applovin.impl.sv;
-import com.google.android.gms.internal.ads.x0;
 
 import java.io.File;
 
@@ -125,8 +123,8 @@ public final class FtpService extends Service {
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             androidx.work.a_2.B();
-            NotificationChannel channel = x0.c();
-            x0.s(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "FTP Server", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Shows while the FTP server runs");
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
         }
@@ -159,7 +157,7 @@ public final class FtpService extends Service {
         Notification notification = builder.a();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            sv.t(this, notification);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }

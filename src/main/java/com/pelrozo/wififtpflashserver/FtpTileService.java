@@ -10,8 +10,6 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.x0;
-
 import kotlin.text.StringsKt;
 
 public final class FtpTileService extends TileService {
@@ -107,7 +105,7 @@ public final class FtpTileService extends TileService {
 
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        x0.w(this, startIntent);
+                        startForegroundService(startIntent);
                     } else {
                         startService(startIntent);
                     }

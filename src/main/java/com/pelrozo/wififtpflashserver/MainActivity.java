@@ -17,8 +17,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.internal.ads.x0;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -100,10 +98,10 @@ public final class MainActivity extends FlutterActivity {
                     startIntent.putExtra("anonymousAccess", anon);
                     startIntent.putExtra("readOnly", readOnly);
                     
-                    // From API 26 the start goes through x0.y, and older releases use plain
-                    // startService.
+                    // From API 26 the start goes through startForegroundService, and older releases
+                    // use plain startService.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        x0.y(this, startIntent);
+                        startForegroundService(startIntent);
                     } else {
                         startService(startIntent);
                     }
@@ -221,10 +219,10 @@ public final class MainActivity extends FlutterActivity {
         filter.addAction("com.pelrozo.wififtpflashserver.STATUS_UPDATE");
         filter.addAction("com.pelrozo.wififtpflashserver.TELEMETRY_UPDATE");
         
-        // From API 33 registration goes through x0.x, and older releases use plain
-        // registerReceiver.
+        // From API 33 the receiver is registered as not exported, since the broadcasts are the
+        // app's own, and older releases use plain registerReceiver.
         if (Build.VERSION.SDK_INT >= 33) {
-            x0.x(this, statusReceiver, filter);
+            registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter); 
         }
