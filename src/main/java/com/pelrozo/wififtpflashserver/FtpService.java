@@ -17,6 +17,8 @@ import android.os.PowerManager;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -28,9 +30,6 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-
-import x.d_2;
-import x.h;
 
 public final class FtpService extends Service {
 
@@ -143,18 +142,18 @@ public final class FtpService extends Service {
                     this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        h builder = new h(this, CHANNEL_ID);
-        builder.e = h.b("WiFi FTP Flash Server Running");
-        builder.f = h.b("Access files at: " + ftpUrl);
-        builder.p.icon = R.drawable.ic_notification_bar;
-        builder.g = mainPendingIntent;
-        builder.b.add(new d_2(android.R.drawable.ic_menu_close_clear_cancel, "Stop Server", stopPendingIntent));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("WiFi FTP Flash Server Running");
+        builder.setContentText("Access files at: " + ftpUrl);
+        builder.setSmallIcon(R.drawable.ic_notification_bar);
+        builder.setContentIntent(mainPendingIntent);
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop Server", stopPendingIntent);
         // Ongoing notification
-        builder.c(2);
+        builder.setOngoing(true);
         // High priority
-        builder.i = 1;
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

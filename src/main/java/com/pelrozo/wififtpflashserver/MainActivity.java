@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.view.WindowCompat;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -25,8 +27,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Locale;
 
 import kotlin.text.StringsKt;
-
-import x3.t_2;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -212,7 +212,7 @@ public final class MainActivity extends FlutterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        t_2.i(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         
         // Listens for exactly the two actions that StatusReceiver distinguishes in onReceive.
         IntentFilter filter = new IntentFilter();

@@ -1,16 +1,16 @@
-/* androidx's window helper under the name that the shrinker gave it (androidx is not served here). */
-package x3;
+/* A stand-in for androidx.core's WindowCompat (androidx is not served here), built on the framework. */
+package androidx.core.view;
 
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-public final class t_2 {
-    private t_2() {}
+public final class WindowCompat {
+    private WindowCompat() {}
 
     /** Whether the window's decor view fits the system windows, or draws behind the bars. */
-    public static void i(Window window, boolean decorFitsSystemWindows) {
-        if (Build.VERSION.SDK_INT >= 30) {
+    public static void setDecorFitsSystemWindows(Window window, boolean decorFitsSystemWindows) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(decorFitsSystemWindows);
             return;
         }
