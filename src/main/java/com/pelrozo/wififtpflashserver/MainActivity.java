@@ -100,7 +100,7 @@ public final class MainActivity extends FlutterActivity {
                     
                     // From API 26 the start goes through startForegroundService, and older releases
                     // use plain startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(startIntent);
                     } else {
                         startService(startIntent);
@@ -178,14 +178,14 @@ public final class MainActivity extends FlutterActivity {
     private final boolean hasManageStoragePermission() {
         // All-files access only exists from API 30, so earlier releases report true without any
         // check.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         return true;
     }
 
     private final void requestManageStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Opens this app's own all-files access settings page, and if that fails, falls back
             // to the general settings screen. Below API 30 nothing happens, yet Dart is still
             // answered TRUE, so the grant has to be re-checked with hasManageStoragePermission.
@@ -221,7 +221,7 @@ public final class MainActivity extends FlutterActivity {
         
         // From API 33 the receiver is registered as not exported, since the broadcasts are the
         // app's own, and older releases use plain registerReceiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter); 
