@@ -260,7 +260,7 @@ public final class FtpService extends Service {
 
             // Register Telemetry Ftplet
             java.util.Map<String, org.apache.ftpserver.ftplet.Ftplet> ftplets =
-                    java.util.Collections.singletonMap("telemetry", (org.apache.ftpserver.ftplet.Ftplet) new ServerTelemetryFtplet(this));
+                    java.util.Collections.singletonMap("telemetry", new ServerTelemetryFtplet(this));
             serverFactory.setFtplets(ftplets);
 
             PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();

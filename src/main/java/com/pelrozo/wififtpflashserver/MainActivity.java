@@ -59,30 +59,30 @@ public final class MainActivity extends FlutterActivity {
         if (str != null) {
             switch (str) {
                 case "startServer":
-                    Integer intPort = (Integer) call.argument("port");
+                    Integer intPort = call.argument("port");
                     // Every missing argument gets a default: port 2121, user and password
                     // "android", SSL mode "explicit", anonymous access on and read-only off.
                     int port = intPort != null ? intPort : 2121;
-                    String user = (String) call.argument("username");
+                    String user = call.argument("username");
                     if (user == null) user = "android";
-                    String pass = (String) call.argument("password");
+                    String pass = call.argument("password");
                     if (pass == null) pass = "android";
                     
                     String defaultRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    String root = (String) call.argument("rootPath");
+                    String root = call.argument("rootPath");
                     // A root that is null, blank or exactly "/" is replaced by the
                     // external storage root, so a bare "/" is never sent as the served directory.
                     if (root == null || StringsKt.isBlank(root) || root.equals("/")) {
                         root = defaultRoot;
                     }
                     
-                    Boolean isFtps = (Boolean) call.argument("ftpsEnabled");
+                    Boolean isFtps = call.argument("ftpsEnabled");
                     boolean ftpsEnabled = isFtps != null ? isFtps.booleanValue() : false;
-                    String sslMode = (String) call.argument("sslMode");
+                    String sslMode = call.argument("sslMode");
                     if (sslMode == null) sslMode = "explicit";
-                    Boolean isAnon = (Boolean) call.argument("anonymousAccess");
+                    Boolean isAnon = call.argument("anonymousAccess");
                     boolean anon = isAnon != null ? isAnon.booleanValue() : true;
-                    Boolean isReadOnly = (Boolean) call.argument("readOnly");
+                    Boolean isReadOnly = call.argument("readOnly");
                     boolean readOnly = isReadOnly != null ? isReadOnly.booleanValue() : false;
                     
                     // All settings travel as extras on the start intent, keyed by the same names
@@ -150,7 +150,7 @@ public final class MainActivity extends FlutterActivity {
                     
                     if (!address.isLoopbackAddress() && (address instanceof java.net.Inet4Address)) {
                         if (fallbackIp == null) {
-                            fallbackIp = ((java.net.Inet4Address) address).getHostAddress();
+                            fallbackIp = address.getHostAddress();
                         }
                         String name = networkInterface.getName();
                         
@@ -162,7 +162,7 @@ public final class MainActivity extends FlutterActivity {
                         // is returned at once, so enumeration order decides between several
                         // matching interfaces.
                         if (StringsKt.startsWith(lowerName, "wlan", false) || StringsKt.startsWith(lowerName, "eth", false) || StringsKt.startsWith(lowerName, "softap", false) || StringsKt.startsWith(lowerName, "ap", false) || StringsKt.startsWith(lowerName, "rndis", false)) {
-                            return ((java.net.Inet4Address) address).getHostAddress();
+                            return address.getHostAddress();
                         }
                     }
                 }
