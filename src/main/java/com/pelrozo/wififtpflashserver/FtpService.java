@@ -164,9 +164,7 @@ public final class FtpService extends Service {
 
     private void acquireLocks() {
         if (wakeLock == null) {
-            Object powerObj = getSystemService(Context.POWER_SERVICE);
-
-            PowerManager powerManager = (PowerManager) powerObj;
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WiFiFtpServer::WakeLock");
 
@@ -174,14 +172,8 @@ public final class FtpService extends Service {
         }
 
         if (wifiLock == null) {
-            Object wifiObj =
-                    getApplicationContext().
-                            getSystemService(Context.WIFI_SERVICE);
-
-
             WifiManager wifiManager =
-                    (WifiManager) wifiObj;
-
+                    (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             wifiLock = wifiManager.createWifiLock(
                     WifiManager.WIFI_MODE_FULL_HIGH_PERF,

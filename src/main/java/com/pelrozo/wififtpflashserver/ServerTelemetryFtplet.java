@@ -97,8 +97,7 @@ public final class ServerTelemetryFtplet extends DefaultFtplet {
         if (session != null) {
             User user = session.getUser();
             if (user != null) {
-                String name = user.getName();
-                username = name;
+                username = user.getName();
             }
         }
         // A session without a user, or a user without a name, is reported as "User".
