@@ -55,9 +55,9 @@ public final class MainActivity extends FlutterActivity {
      * while any other name, or a null one, falls through to notImplemented.
      */
     private final void handleMethodCall(MethodCall call, MethodChannel.Result result) {
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "startServer":
                     Integer intPort = call.argument("port");
                     // Every missing argument gets a default: port 2121, user and password
