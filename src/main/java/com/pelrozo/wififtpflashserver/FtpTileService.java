@@ -23,7 +23,7 @@ public final class FtpTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        unlockAndRun(() -> onClick$lambda$0(this));
+        unlockAndRun(this::toggleServer);
     }
 
     private final void toggleServer() {
@@ -134,9 +134,5 @@ public final class FtpTileService extends TileService {
             tile.setLabel("WiFi FTP Flash Server");
         }
         tile.updateTile();
-    }
-
-    private static final void onClick$lambda$0(FtpTileService this$0) {
-        this$0.toggleServer();
     }
 }
