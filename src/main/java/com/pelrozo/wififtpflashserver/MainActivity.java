@@ -98,8 +98,8 @@ public final class MainActivity extends FlutterActivity {
                     startIntent.putExtra("anonymousAccess", anon);
                     startIntent.putExtra("readOnly", readOnly);
                     
-                    // From API 26 the start goes through startForegroundService, and older releases
-                    // use plain startService.
+                    // From API 26 the start goes through startForegroundService, else through plain
+                    // startService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(startIntent);
                     } else {
@@ -219,8 +219,8 @@ public final class MainActivity extends FlutterActivity {
         filter.addAction("com.pelrozo.wififtpflashserver.STATUS_UPDATE");
         filter.addAction("com.pelrozo.wififtpflashserver.TELEMETRY_UPDATE");
         
-        // From API 33 the receiver is registered as not exported, since the broadcasts are the
-        // app's own, and older releases use plain registerReceiver.
+        // From API 33 the receiver is registered as not exported, and older releases use plain
+        // registerReceiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
