@@ -1,6 +1,6 @@
 /*
- * A call that the shrinker left before the notification channel is made; nothing is passed to it
- * or used from it, so it does nothing.
+ * A stand-in for a call made before the notification channel is made, under the name that the
+ * code gives it; nothing is passed to it or used from it, so it does nothing.
  */
 package androidx.work;
 
